@@ -9,7 +9,7 @@ import androidx.biometric.BiometricManager
 import androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
 import androidx.biometric.BiometricManager.Authenticators.DEVICE_CREDENTIAL
 import androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE
-import androidx.biometric.BiometricManager.BIOMETRIC_ERROR_UNKNOWN
+import androidx.biometric.BiometricManager.BIOMETRIC_STATUS_UNKNOWN
 import androidx.biometric.BiometricManager.BIOMETRIC_SUCCESS
 import androidx.biometric.BiometricPrompt
 import androidx.core.content.ContextCompat
@@ -53,9 +53,9 @@ class AppLockActivity : AppCompatActivity() {
         val biometricManager = BiometricManager.from(this)
         val canAuth = biometricManager.canAuthenticate(authenticators)
 
-        // BIOMETRIC_ERROR_UNKNOWN still goes to the prompt. Any other result skips the lock and
+        // BIOMETRIC_STATUS_UNKNOWN still goes to the prompt. Any other result skips the lock and
         // opens the next screen.
-        if (canAuth == BIOMETRIC_SUCCESS || canAuth == BIOMETRIC_ERROR_UNKNOWN) {
+        if (canAuth == BIOMETRIC_SUCCESS || canAuth == BIOMETRIC_STATUS_UNKNOWN) {
             val executor: Executor = ContextCompat.getMainExecutor(this)
             val biometricPrompt = BiometricPrompt(
                 this,
