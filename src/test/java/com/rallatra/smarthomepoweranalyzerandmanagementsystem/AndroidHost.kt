@@ -1,0 +1,38 @@
+package com.rallatra.smarthomepoweranalyzerandmanagementsystem
+
+import android.content.ContentProvider
+import android.content.pm.PackageManager
+import androidx.startup.AppInitializer
+import androidx.work.impl.WorkManagerImpl
+import com.google.firebase.FirebaseApp
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * Does the host's part that Robolectric 4.18.1 leaves out: Android creates the content providers that the
+ * manifest declares before any of the app's code runs, and WorkManager and Firebase start through them.
+ */
+object AndroidHost {
+
+    private fun clearStatic(type: Class<*>, field: String) =
+        type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+
+    @Suppress("UNCHECKED_CAST")
+    fun createManifestProviders() {
+        // One JVM runs many tests: forget the previous test's application before the providers start again.
+        FirebaseApp.clearInstancesForTest()
+        clearStatic(AppInitializer::class.java, "sInstance")
+        clearStatic(WorkManagerImpl::class.java, "sDefaultInstance")
+        WorkManagerImpl.setDelegate(null)
+
+        val app = RuntimeEnvironment.getApplication()
+        val providers = app.packageManager
+            .getPackageInfo(app.packageName, PackageManager.GET_PROVIDERS).providers.orEmpty()
+        for (provider in providers.sortedByDescending { it.initOrder }) {
+            Robolectric.setupContentProvider(
+                Class.forName(provider.name) as Class<ContentProvider>,
+                provider.authority,
+            )
+        }
+    }
+}
