@@ -108,7 +108,7 @@ class MainActivity : AppCompatActivity() {
         TokenUploader.syncCurrentToken(applicationContext)
 
         if (prefs.getBoolean("logged_in", false) &&
-            currentRoute == "dashboard.php"
+            currentRoute.substringBefore('?') == "dashboard.php"
         ) {
             showWelcomeOncePerLaunch()
             injectRallaTraBridge()
@@ -136,7 +136,7 @@ class MainActivity : AppCompatActivity() {
             override fun handleOnBackPressed() {
                 if (awaitingInPageBackResult) return
                 val url = binding.webView.url.orEmpty()
-                val isDashboard = currentRoute == "dashboard.php"
+                val isDashboard = currentRoute.substringBefore('?') == "dashboard.php"
                 val isOverlayPageOpen = isDashboard &&
                         binding.webView.visibility == View.VISIBLE
 
@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleStandardBack() {
         if (binding.errorBox.visibility == View.VISIBLE) {
-            navigateBackInsideApp(currentRoute == "dashboard.php")
+            navigateBackInsideApp(currentRoute.substringBefore('?') == "dashboard.php")
             return
         }
 
@@ -311,7 +311,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun handleMainFrameFailure(message: String) {
         binding.progress.visibility = View.GONE
-        if (currentRoute == "dashboard.php" && showCachedDashboard()) {
+        if (currentRoute.substringBefore('?') == "dashboard.php" && showCachedDashboard()) {
             return
         }
         binding.errorText.text = "Connection Error: $message"
@@ -339,7 +339,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun isViewingLiveDashboard(): Boolean {
-        return currentRoute == "dashboard.php" && binding.webView.visibility == View.VISIBLE
+        return currentRoute.substringBefore('?') == "dashboard.php" && binding.webView.visibility == View.VISIBLE
     }
 
     private fun captureDashboardSnapshot() {

@@ -1,0 +1,99 @@
+package com.rallatra.smarthomepoweranalyzerandmanagementsystem
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.webkit.WebResourceError
+import android.webkit.WebResourceRequest
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+/** Job 6: the dashboard screen, opened with the route that every caller passes. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MainActivityTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val dashboardUrl = "https://energy-portal.example/dashboard.php?app=android&user_id=42"
+
+    @Before
+    fun setUp() {
+        AndroidHost.createManifestProviders()
+        app.getSharedPreferences("rallatra_prefs", Context.MODE_PRIVATE).edit()
+            .putBoolean("logged_in", true).putInt("user_id", 42).putString("user_name", "Ana").commit()
+    }
+
+    private fun openDashboard(): MainActivity {
+        val intent = Intent(app, MainActivity::class.java).putExtra("LOAD_ROUTE", "dashboard.php")
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().visible().get()
+    }
+
+    private fun MainActivity.failMainFrame() {
+        val webView = requireViewById<android.webkit.WebView>(R.id.webView)
+        val request = object : WebResourceRequest {
+            override fun getUrl() = Uri.parse(dashboardUrl)
+            override fun isForMainFrame() = true
+            override fun isRedirect() = false
+            override fun hasGesture() = false
+            override fun getMethod() = "GET"
+            override fun getRequestHeaders() = emptyMap<String, String>()
+        }
+        val error = object : WebResourceError() {
+            override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
+            override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
+        }
+        shadowOf(webView).webViewClient.onReceivedError(webView, request, error)
+    }
+
+    @Test
+    fun loadsTheDashboardForTheUserAndWelcomesOnce() {
+        val activity = openDashboard()
+
+        assertEquals(dashboardUrl, shadowOf(activity.requireViewById<android.webkit.WebView>(R.id.webView)).lastLoadedUrl)
+        assertEquals("Welcome back, Ana!", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun finishedDashboardIsSnapshottedAndShownOfflineAfterAFailure() {
+        val activity = openDashboard()
+        val webView = activity.requireViewById<android.webkit.WebView>(R.id.webView)
+        shadowOf(webView).webViewClient.onPageFinished(webView, dashboardUrl)
+
+        // Robolectric's WebView never takes a size; a real one fills the screen, so give it one.
+        View::class.java.getDeclaredField("mRight").apply { isAccessible = true }.setInt(webView, 320)
+        View::class.java.getDeclaredField("mBottom").apply { isAccessible = true }.setInt(webView, 470)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        val deadline = System.currentTimeMillis() + 10_000
+        while (DashboardCache.loadBitmap(app) == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        activity.failMainFrame()
+
+        assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.dashboardOfflinePreview).visibility)
+        assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.offlineBanner).visibility)
+        assertEquals(View.GONE, activity.requireViewById<View>(R.id.errorBox).visibility)
+    }
+
+    @Test
+    fun failureWithoutSnapshotShowsTheErrorBox() {
+        val activity = openDashboard()
+
+        activity.failMainFrame()
+
+        assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.errorBox).visibility)
+        val text = activity.requireViewById<android.widget.TextView>(R.id.errorText).text.toString()
+        assertEquals("Connection Error: net::ERR_NAME_NOT_RESOLVED", text)
+        assertTrue(activity.requireViewById<View>(R.id.btnRetry).isShown)
+        assertTrue(activity.requireViewById<View>(R.id.btnOpenBrowser).isShown)
+    }
+}
