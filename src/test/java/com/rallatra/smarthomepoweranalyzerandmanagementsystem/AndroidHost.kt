@@ -2,11 +2,13 @@ package com.rallatra.smarthomepoweranalyzerandmanagementsystem
 
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import android.webkit.WebView
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
 import com.google.firebase.FirebaseApp
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Does the host's part that Robolectric 4.18.1 leaves out: Android creates the content providers that the
@@ -34,5 +36,13 @@ object AndroidHost {
                 provider.authority,
             )
         }
+    }
+
+    /** The dashboard's `Android` bridge as the page at [url] sees it, the page's part that a WebView would play. */
+    fun bridgeOnPage(url: String): MainActivity.AndroidBridge {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val webView = main.requireViewById<WebView>(R.id.webView)
+        shadowOf(webView).webViewClient.onPageStarted(webView, url, null)
+        return shadowOf(webView).getJavascriptInterface("Android") as MainActivity.AndroidBridge
     }
 }
