@@ -108,14 +108,13 @@ public class HomegridServer {
             "{\"ok\":true,\"monthly_threshold\":%s,\"month_kwh\":%s}", threshold, monthKwh));
     }
 
-    /** The rows of a CSV file in the data dir, without its header and blank lines. */
+    /** The rows of a CSV file in the data dir, without its header, blank lines and # comments. */
     static List<String[]> rows(String file) throws IOException {
         List<String[]> rows = new ArrayList<>();
-        List<String> lines = Files.readAllLines(data.resolve(file));
-        for (String line : lines.subList(1, lines.size())) {
-            if (!line.isBlank()) rows.add(line.trim().split("\\s*,\\s*"));
+        for (String line : Files.readAllLines(data.resolve(file))) {
+            if (!line.isBlank() && !line.startsWith("#")) rows.add(line.trim().split("\\s*,\\s*"));
         }
-        return rows;
+        return rows.subList(1, rows.size());
     }
 
     static boolean blank(String value) {
