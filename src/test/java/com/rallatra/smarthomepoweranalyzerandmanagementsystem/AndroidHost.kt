@@ -2,6 +2,8 @@ package com.rallatra.smarthomepoweranalyzerandmanagementsystem
 
 import android.content.ContentProvider
 import android.content.pm.PackageManager
+import android.net.Uri
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import androidx.startup.AppInitializer
 import androidx.work.impl.WorkManagerImpl
@@ -44,5 +46,15 @@ object AndroidHost {
         val webView = main.requireViewById<WebView>(R.id.webView)
         shadowOf(webView).webViewClient.onPageStarted(webView, url, null)
         return shadowOf(webView).getJavascriptInterface("Android") as MainActivity.AndroidBridge
+    }
+
+    /** A main-frame request for [url], as the WebView hands it to its client. */
+    fun mainFrameRequest(url: String) = object : WebResourceRequest {
+        override fun getUrl() = Uri.parse(url)
+        override fun isForMainFrame() = true
+        override fun isRedirect() = false
+        override fun hasGesture() = true
+        override fun getMethod() = "GET"
+        override fun getRequestHeaders() = emptyMap<String, String>()
     }
 }

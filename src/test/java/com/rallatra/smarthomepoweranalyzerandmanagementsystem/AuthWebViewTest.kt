@@ -4,9 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.net.Uri
 import android.view.View
-import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
@@ -37,17 +35,8 @@ class AuthWebViewTest {
 
     private val AuthWebViewActivity.webView get() = requireViewById<WebView>(R.id.webView)
 
-    private fun request(url: String) = object : WebResourceRequest {
-        override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
-        override fun isRedirect() = false
-        override fun hasGesture() = true
-        override fun getMethod() = "GET"
-        override fun getRequestHeaders() = emptyMap<String, String>()
-    }
-
     private fun AuthWebViewActivity.navigate(url: String) =
-        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(url))
+        shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, AndroidHost.mainFrameRequest(url))
 
     @Test
     fun dashboardNavigationStoresTheLoginAndOpensTheDashboard() {
@@ -87,10 +76,10 @@ class AuthWebViewTest {
         shadowOf(internet).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
         shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, internet)
 
-        client.onReceivedError(auth.webView, request(page), null)
+        client.onReceivedError(auth.webView, AndroidHost.mainFrameRequest(page), null)
         val serverDown = errorText.text.toString()
         shadowOf(connectivity).setActiveNetworkInfo(null)
-        client.onReceivedError(auth.webView, request(page), null)
+        client.onReceivedError(auth.webView, AndroidHost.mainFrameRequest(page), null)
         val offline = errorText.text.toString()
 
         assertEquals("The registration page is unavailable right now. Please tap Retry in a moment.", serverDown)

@@ -2,11 +2,9 @@ package com.rallatra.smarthomepoweranalyzerandmanagementsystem
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.webkit.WebResourceError
-import android.webkit.WebResourceRequest
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -42,19 +40,11 @@ class MainActivityTest {
 
     private fun MainActivity.failMainFrame() {
         val webView = requireViewById<android.webkit.WebView>(R.id.webView)
-        val request = object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(dashboardUrl)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = false
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        }
         val error = object : WebResourceError() {
             override fun getErrorCode() = android.webkit.WebViewClient.ERROR_HOST_LOOKUP
             override fun getDescription() = "net::ERR_NAME_NOT_RESOLVED"
         }
-        shadowOf(webView).webViewClient.onReceivedError(webView, request, error)
+        shadowOf(webView).webViewClient.onReceivedError(webView, AndroidHost.mainFrameRequest(dashboardUrl), error)
     }
 
     @Test
