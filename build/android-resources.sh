@@ -6,8 +6,8 @@ set -euo pipefail
 pkg=$1
 cd "$(dirname "$0")/.."
 t=target
-rm -rf $t/aar $t/gen $t/r-classes
-mkdir -p $t/aar $t/gen $t/classes $t/test-classes $t/r-classes
+rm -rf $t/aar $t/gen
+mkdir -p $t/aar $t/gen $t/classes $t/test-classes
 resdirs=() packages=()
 for scope in main test; do
     dest=$t/classes; [ $scope = test ] && dest=$t/test-classes
