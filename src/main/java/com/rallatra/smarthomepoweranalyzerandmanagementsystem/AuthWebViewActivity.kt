@@ -175,11 +175,13 @@ class AuthWebViewActivity : AppCompatActivity() {
             return true
         }
 
+        val uri = Uri.parse(url)
+        val path = uri.path.orEmpty().lowercase(Locale.ROOT)
+        val fromPortal = AppWeb.ALL_BASE_URLS.map { Uri.parse(it) }
+            .any { it.scheme == uri.scheme && it.host.equals(uri.host, ignoreCase = true) }
         if (
-            normalized.contains("dashboard.php") ||
-            normalized.contains("/app/home.php")
+            fromPortal && (path.endsWith("/dashboard.php") || path.endsWith("/app/home.php"))
         ) {
-            val uri = Uri.parse(url)
             val userId = uri.getQueryParameter("user_id")?.toIntOrNull() ?: 0
             val userName = uri.getQueryParameter("user_name")
             val userEmail = uri.getQueryParameter("user_email")

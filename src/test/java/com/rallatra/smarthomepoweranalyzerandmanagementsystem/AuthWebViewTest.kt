@@ -8,6 +8,7 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,6 +52,17 @@ class AuthWebViewTest {
         assertEquals(5, prefs("rallatra_push").getInt("user_id", 0))
         val next = shadowOf(auth).nextStartedActivity
         assertEquals(MainActivity::class.java.name to "dashboard.php", next.component?.className to next.getStringExtra("LOAD_ROUTE"))
+    }
+
+    @Test
+    fun dashboardNameOnAnotherHostOrInAQueryLogsNobodyIn() {
+        val auth = open("login")
+
+        assertFalse(auth.navigate("https://elsewhere.example/dashboard.php?user_id=7&user_name=Eve"))
+        assertFalse(auth.navigate("https://energy-portal.example/login.php?next=dashboard.php&user_id=7"))
+
+        val session = prefs("rallatra_prefs")
+        assertEquals(false to 0, session.getBoolean("logged_in", false) to session.getInt("user_id", 0))
     }
 
     @Test
