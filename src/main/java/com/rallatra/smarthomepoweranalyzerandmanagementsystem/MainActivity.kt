@@ -115,8 +115,14 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    override fun onDestroy() {
+        snapshotHandler.removeCallbacks(dashboardSnapshotRunnable)
+        super.onDestroy()
+    }
+
     private fun setupButtons() {
         binding.btnRetry.setOnClickListener {
+            binding.errorBox.visibility = View.GONE
             showLiveDashboardWebView()
             loadCurrentRoute()
         }
@@ -275,7 +281,8 @@ class MainActivity : AppCompatActivity() {
                     return
                 }
 
-                if (pageUrl.contains("dashboard.php", ignoreCase = true)) {
+                if (Uri.parse(pageUrl).path.orEmpty().contains("dashboard.php", ignoreCase = true)) {
+                    currentRoute = AppWeb.routeFromUrl(pageUrl)
                     prefs.edit { putBoolean("logged_in", true) }
                     startDashboardSnapshots()
                     injectRallaTraBridge()
@@ -413,11 +420,13 @@ class MainActivity : AppCompatActivity() {
         grantResults: IntArray
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
-        if (requestCode == 2001 && grantResults.isNotEmpty() &&
-            grantResults[0] == PackageManager.PERMISSION_GRANTED
-        ) {
+        if (requestCode != 2001) return
+        if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             pendingCameraPermissionRequest?.grant(arrayOf(PermissionRequest.RESOURCE_VIDEO_CAPTURE))
+        } else {
+            pendingCameraPermissionRequest?.deny()
         }
+        pendingCameraPermissionRequest = null
     }
 
     // Always reports `handled = false` so back behaviour goes through

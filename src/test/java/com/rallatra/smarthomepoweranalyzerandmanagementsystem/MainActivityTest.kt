@@ -7,6 +7,7 @@ import android.view.View
 import android.webkit.WebResourceError
 import java.time.Duration
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -33,9 +34,27 @@ class MainActivityTest {
             .putBoolean("logged_in", true).putInt("user_id", 42).putString("user_name", "Ana").commit()
     }
 
-    private fun openDashboard(): MainActivity {
-        val intent = Intent(app, MainActivity::class.java).putExtra("LOAD_ROUTE", "dashboard.php")
-        return Robolectric.buildActivity(MainActivity::class.java, intent).setup().visible().get()
+    private fun open(route: String) = Robolectric.buildActivity(
+        MainActivity::class.java,
+        Intent(app, MainActivity::class.java).putExtra("LOAD_ROUTE", route),
+    ).setup().visible()
+
+    private fun openDashboard(): MainActivity = open("dashboard.php").get()
+
+    private fun MainActivity.finishDashboardAndAwaitSnapshot() {
+        val webView = requireViewById<android.webkit.WebView>(R.id.webView)
+        shadowOf(webView).webViewClient.onPageFinished(webView, dashboardUrl)
+
+        // Robolectric's WebView never takes a size; a real one fills the screen, so give it one.
+        View::class.java.getDeclaredField("mRight").apply { isAccessible = true }.setInt(webView, 320)
+        View::class.java.getDeclaredField("mBottom").apply { isAccessible = true }.setInt(webView, 470)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
+        awaitSnapshot(10_000)
+    }
+
+    private fun awaitSnapshot(millis: Long) {
+        val deadline = System.currentTimeMillis() + millis
+        while (!DashboardCache.hasBitmap(app) && System.currentTimeMillis() < deadline) Thread.sleep(50)
     }
 
     private fun MainActivity.failMainFrame() {
@@ -58,15 +77,7 @@ class MainActivityTest {
     @Test
     fun finishedDashboardIsSnapshottedAndShownOfflineAfterAFailure() {
         val activity = openDashboard()
-        val webView = activity.requireViewById<android.webkit.WebView>(R.id.webView)
-        shadowOf(webView).webViewClient.onPageFinished(webView, dashboardUrl)
-
-        // Robolectric's WebView never takes a size; a real one fills the screen, so give it one.
-        View::class.java.getDeclaredField("mRight").apply { isAccessible = true }.setInt(webView, 320)
-        View::class.java.getDeclaredField("mBottom").apply { isAccessible = true }.setInt(webView, 470)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000))
-        val deadline = System.currentTimeMillis() + 10_000
-        while (DashboardCache.loadBitmap(app) == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        activity.finishDashboardAndAwaitSnapshot()
         activity.failMainFrame()
 
         assertEquals(View.VISIBLE, activity.requireViewById<View>(R.id.dashboardOfflinePreview).visibility)
@@ -85,5 +96,25 @@ class MainActivityTest {
         assertEquals("Connection Error: net::ERR_NAME_NOT_RESOLVED", text)
         assertTrue(activity.requireViewById<View>(R.id.btnRetry).isShown)
         assertTrue(activity.requireViewById<View>(R.id.btnOpenBrowser).isShown)
+
+        activity.requireViewById<View>(R.id.btnRetry).performClick()
+        val webView = activity.requireViewById<android.webkit.WebView>(R.id.webView)
+        shadowOf(webView).webViewClient.onPageStarted(webView, dashboardUrl, null)
+        shadowOf(webView).webViewClient.onPageFinished(webView, dashboardUrl)
+        assertEquals(View.GONE, activity.requireViewById<View>(R.id.errorBox).visibility)
+    }
+
+    @Test
+    fun dashboardReachedFromTheLoginPageIsSnapshottedUntilTheScreenIsDestroyed() {
+        val screen = open("login.php")
+
+        screen.get().finishDashboardAndAwaitSnapshot()
+        assertTrue(DashboardCache.hasBitmap(app))
+
+        screen.pause().stop().destroy()
+        DashboardCache.clear(app)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6))
+        awaitSnapshot(1_000)
+        assertFalse(DashboardCache.hasBitmap(app))
     }
 }
