@@ -63,9 +63,11 @@ class ThresholdAlertWorker(
         conn.setRequestProperty("Accept", "application/json")
         conn.useCaches = false
 
-        return conn.inputStream.bufferedReader().use {
-            JSONObject(it.readText())
-        }.also {
+        return try {
+            conn.inputStream.bufferedReader().use {
+                JSONObject(it.readText())
+            }
+        } finally {
             conn.disconnect()
         }
     }
@@ -101,8 +103,9 @@ class ThresholdAlertWorker(
         for (stage in stages) {
             val flagKey = "u${userId}_${monthKey}_${thresholdKey}_$stage"
 
-            if (percent >= stage && !alertPrefs.getBoolean(flagKey, false)) {
+            if (percent >= stage && !alertPrefs.getBoolean(flagKey, false) &&
                 showThresholdNotification(stage, percent, monthKwh, threshold)
+            ) {
                 alertPrefs.edit()
                     .putBoolean(flagKey, true)
                     .apply()
@@ -115,7 +118,7 @@ class ThresholdAlertWorker(
         percent: Double,
         monthKwh: Double,
         threshold: Double
-    ) {
+    ): Boolean {
         NotificationHelper.ensureChannel(appContext)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -124,7 +127,7 @@ class ThresholdAlertWorker(
                 Manifest.permission.POST_NOTIFICATIONS
             ) == PackageManager.PERMISSION_GRANTED
 
-            if (!granted) return
+            if (!granted) return false
         }
 
         val title = when (stage) {
@@ -178,6 +181,7 @@ class ThresholdAlertWorker(
             NotificationManagerCompat.from(appContext).notify(notificationId, notification)
         } catch (_: Exception) {
         }
+        return true
     }
 
     private fun Double.f4(): String = "%.4f".format(this)

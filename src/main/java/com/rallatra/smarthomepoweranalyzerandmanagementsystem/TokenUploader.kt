@@ -96,12 +96,15 @@ object TokenUploader {
                     setRequestProperty("Content-Type", "application/json; charset=UTF-8")
                 }
 
-                OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use {
-                    it.write(body.toString())
-                }
+                try {
+                    OutputStreamWriter(conn.outputStream, Charsets.UTF_8).use {
+                        it.write(body.toString())
+                    }
 
-                conn.inputStream.close()
-                conn.disconnect()
+                    conn.inputStream.close()
+                } finally {
+                    conn.disconnect()
+                }
             } catch (_: Exception) {
                 // Upload failures are ignored.
             }
