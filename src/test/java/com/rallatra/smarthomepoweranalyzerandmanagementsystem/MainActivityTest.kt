@@ -54,7 +54,8 @@ class MainActivityTest {
 
     private fun awaitSnapshot(millis: Long) {
         val deadline = System.currentTimeMillis() + millis
-        while (!DashboardCache.hasBitmap(app) && System.currentTimeMillis() < deadline) Thread.sleep(50)
+        // The file shows before its writer thread has finished it, so wait until it decodes.
+        while (DashboardCache.loadBitmap(app) == null && System.currentTimeMillis() < deadline) Thread.sleep(50)
     }
 
     private fun MainActivity.failMainFrame() {
