@@ -113,7 +113,7 @@ class AuthWebViewActivity : AppCompatActivity() {
 
             override fun shouldOverrideUrlLoading(
                 view: WebView?,
-                request: android.webkit.WebResourceRequest?,
+                request: WebResourceRequest?,
             ): Boolean {
                 return handleNavigation(request?.url?.toString())
             }
@@ -125,7 +125,7 @@ class AuthWebViewActivity : AppCompatActivity() {
 
             override fun onReceivedError(
                 view: WebView?,
-                request: android.webkit.WebResourceRequest?,
+                request: WebResourceRequest?,
                 error: WebResourceError?,
             ) {
                 if (request?.isForMainFrame == true) {

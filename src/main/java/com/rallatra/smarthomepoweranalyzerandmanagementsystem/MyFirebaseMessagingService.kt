@@ -1,10 +1,16 @@
 package com.rallatra.smarthomepoweranalyzerandmanagementsystem
 
+import android.Manifest
 import android.app.PendingIntent
 import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
 import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
+import androidx.core.content.ContextCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import kotlin.random.Random
 
 /**
  * FCM Service that handles incoming push notifications.
@@ -62,9 +68,9 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         
         // On Android 13 and later the notification is dropped without any message when
         // POST_NOTIFICATIONS is not granted.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-            if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) !=
-                android.content.pm.PackageManager.PERMISSION_GRANTED) return
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) !=
+                PackageManager.PERMISSION_GRANTED) return
         }
 
         val intent = Intent(this, MainActivity::class.java).apply {
@@ -76,32 +82,32 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
         // A given messageId always yields the same request code and notification id. A redelivered
         // message therefore replaces its notification instead of adding another. Without an id a
         // random six-digit code is used.
-        val requestCode = msgId?.hashCode() ?: kotlin.random.Random.nextInt(100000, 999999)
+        val requestCode = msgId?.hashCode() ?: Random.nextInt(100000, 999999)
         // FLAG_UPDATE_CURRENT puts the new extras into an existing PendingIntent that has the same
         // request code.
         val flags = PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
         val pendingIntent = PendingIntent.getActivity(this, requestCode, intent, flags)
 
-        val builder = androidx.core.app.NotificationCompat.Builder(this, NotificationHelper.CHANNEL_ID)
+        val builder = NotificationCompat.Builder(this, NotificationHelper.CHANNEL_ID)
             .setSmallIcon(R.drawable.ic_stat_rallatra)
             .setContentTitle(title)
             .setContentText(body)
             .setStyle(
-                androidx.core.app.NotificationCompat.BigTextStyle()
+                NotificationCompat.BigTextStyle()
                     .bigText(body)
             )
-            .setPriority(androidx.core.app.NotificationCompat.PRIORITY_MAX)
+            .setPriority(NotificationCompat.PRIORITY_MAX)
             .setDefaults(NotificationCompat.DEFAULT_ALL)
-            .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
-            .setCategory(androidx.core.app.NotificationCompat.CATEGORY_ALARM)
+            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+            .setCategory(NotificationCompat.CATEGORY_ALARM)
             .setAutoCancel(true)
             .setContentIntent(pendingIntent)
             .setFullScreenIntent(pendingIntent, true)
             .setOnlyAlertOnce(false)
 
         try {
-            androidx.core.app.NotificationManagerCompat.from(this).notify(requestCode, builder.build())
-        } catch (e: Exception) {
+            NotificationManagerCompat.from(this).notify(requestCode, builder.build())
+        } catch (_: Exception) {
         }
     }
 }

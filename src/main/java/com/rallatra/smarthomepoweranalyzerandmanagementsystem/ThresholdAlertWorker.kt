@@ -15,8 +15,6 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.time.YearMonth
 import java.time.ZoneId
-import kotlin.io.readText
-import kotlin.io.use
 import kotlin.math.roundToInt
 import org.json.JSONObject
 

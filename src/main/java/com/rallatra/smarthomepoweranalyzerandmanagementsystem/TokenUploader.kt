@@ -6,8 +6,6 @@ import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.UUID
-import kotlin.io.use
-import kotlin.text.Charsets
 import org.json.JSONObject
 
 object TokenUploader {
