@@ -59,8 +59,8 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             if (stage.isNotBlank()) append(". Stage: $stage")
         }
 
-        val urlFromMessage = data["route"] ?: "dashboard.php"
-        showNotification(title, body, urlFromMessage, message.messageId)
+        val routeFromMessage = data["route"] ?: "dashboard.php"
+        showNotification(title, body, routeFromMessage, message.messageId)
     }
 
     private fun showNotification(title: String, body: String, route: String, msgId: String?) {
