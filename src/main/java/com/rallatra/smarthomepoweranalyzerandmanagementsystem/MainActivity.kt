@@ -572,7 +572,7 @@ class MainActivity : AppCompatActivity() {
 
             val builder = NotificationCompat.Builder(
                 this@MainActivity,
-                "rallatra_urgent_v12"
+                NotificationHelper.CHANNEL_ID
             )
                 .setSmallIcon(R.drawable.ic_stat_rallatra)
                 .setContentTitle(safeTitle)

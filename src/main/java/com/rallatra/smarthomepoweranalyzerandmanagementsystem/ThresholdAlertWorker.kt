@@ -159,7 +159,7 @@ class ThresholdAlertWorker(
 
         val notification = NotificationCompat.Builder(
             appContext,
-            "rallatra_urgent_v12"
+            NotificationHelper.CHANNEL_ID
         )
             .setSmallIcon(R.drawable.ic_stat_rallatra)
             .setContentTitle(title)
