@@ -69,7 +69,7 @@ class AppLockActivity : AppCompatActivity() {
                     override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
                         super.onAuthenticationError(errorCode, errString)
                         // Cancel or error closes the activity without opening the next screen.
-                        finish() // Close the lock screen on cancel/error
+                        finish()
                     }
 
                     // A rejected attempt keeps the prompt open, so only a toast is shown.
@@ -136,6 +136,6 @@ class AppLockActivity : AppCompatActivity() {
         }
 
         // Finishing means Back never returns to the lock screen after the next activity starts.
-        finish() // Close AppLockActivity so user can't go back to it
+        finish()
     }
 }

@@ -72,7 +72,7 @@ object AppWeb {
     }
 
     fun normalizeRoute(route: String): String {
-        var r = route.trim().removePrefix("/")
+        val r = route.trim().removePrefix("/")
         // A blank or "/" route maps to the dashboard.
         if (r.isEmpty()) return ROUTE_DASHBOARD
 
@@ -102,7 +102,7 @@ object AppWeb {
         }
         return try {
             val uri = Uri.parse(url)
-            var path = uri.path.orEmpty()
+            val path = uri.path.orEmpty()
                 .removePrefix("/")
                 .removePrefix("RallaTraAMS/")
                 .removePrefix("htdocs/")

@@ -141,7 +141,6 @@ class MainActivity : AppCompatActivity() {
         onBackPressedDispatcher.addCallback(this, object : OnBackPressedCallback(true) {
             override fun handleOnBackPressed() {
                 if (awaitingInPageBackResult) return
-                val url = binding.webView.url.orEmpty()
                 val isDashboard = currentRoute.substringBefore('?') == "dashboard.php"
                 val isOverlayPageOpen = isDashboard &&
                         binding.webView.visibility == View.VISIBLE
