@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 
-/** Job 2: the lock that the dashboard's Android.setAppLockSettings turns on guards the next start. */
+/** The lock that the dashboard's Android.setAppLockSettings turns on guards the next start. */
 @RunWith(RobolectricTestRunner::class)
 class AppLockTest {
 

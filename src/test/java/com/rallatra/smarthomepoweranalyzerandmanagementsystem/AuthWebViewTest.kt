@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
-/** Job 5: the sign-in pages in their WebView, driven through its client as the page would. */
+/** The sign-in pages in their WebView, driven through its client as the page would. */
 @RunWith(RobolectricTestRunner::class)
 class AuthWebViewTest {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 7: the dashboard page's calls to the `Android` bridge, honoured only for the app's own host. */
+/** The dashboard page's calls to the `Android` bridge, honoured only for the app's own host. */
 @RunWith(RobolectricTestRunner::class)
 class BridgeTest {
 

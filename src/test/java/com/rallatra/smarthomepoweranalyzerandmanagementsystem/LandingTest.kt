@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 3 and 4: the landing screen, and the rallatra:// logout link that opens it. */
+/** The landing screen, and the rallatra:// logout link that opens it. */
 @RunWith(RobolectricTestRunner::class)
 class LandingTest {
 

@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 8 and 9: what Firebase hands the messaging service, and the registration it uploads. */
+/** What Firebase hands the messaging service, and the registration it uploads. */
 @RunWith(RobolectricTestRunner::class)
 class PushTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 1: the launcher activity sets things up and routes to the landing screen or the dashboard. */
+/** The launcher activity sets things up and routes to the landing screen or the dashboard. */
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
 

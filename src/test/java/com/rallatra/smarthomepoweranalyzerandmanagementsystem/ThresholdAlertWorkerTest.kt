@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 10: the threshold worker, built with the parameters WorkManager gives it, against the homegrid stand-in. */
+/** The threshold worker, built with the parameters WorkManager gives it, against the homegrid stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class ThresholdAlertWorkerTest {
 
